@@ -313,13 +313,13 @@ public class ThreadsPool
     // execute given job in separate thread
     public void execute(Runnable job)
     {
-        // Checked without the lock, so a job passed in while shutdown starts may still be
-        // accepted.
-        if (shutdown) throw new IllegalStateException("New job requested to execute on shuted down thread pool");
         PThread t = null;
         PendingJob pj = null;
         synchronized (this) {
             for (;;) {
+                // Checked under the monitor shutdown() takes, and again after each wait, so no
+                // thread is made after its snapshot.
+                if (shutdown) throw new IllegalStateException("New job requested to execute on shuted down thread pool");
                 // search idle thread
                 if (idleThreadsCount > 0) {
                     // Idle threads are reused from the top of the stack, so the least recently
