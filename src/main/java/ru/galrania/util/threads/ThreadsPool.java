@@ -528,7 +528,8 @@ public class ThreadsPool
                                 // The timeout also bounds how late the idle check runs: with the
                                 // defaults of 600000 and 30000 ms a thread may be removed up to
                                 // about 30 s after its idle limit.
-                                wait(owner.maxWaitTime);
+                                if (job == null && !shutdown)
+                                    wait(owner.maxWaitTime);
                             } catch (Exception ex) {
                                 logger.warn("Exception on thread wait: " + ex, ex);
                             }
