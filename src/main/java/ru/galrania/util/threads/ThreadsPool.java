@@ -229,7 +229,8 @@ public class ThreadsPool
     protected synchronized boolean removeIdleThread(PThread pt) {
         // Runs under the pool monitor so two idle threads expiring together cannot both pass the
         // check and drop the pool below minThreads.
-        if (threadsCount > minThreads) {
+        // A thread that execute has already handed a job is not idle any more.
+        if (threadsCount > minThreads && pt.job == null) {
             removeThread(pt);
             return true;
         }
@@ -496,10 +497,15 @@ public class ThreadsPool
                         idleTime = System.currentTimeMillis();
 
                     if (shutdown) {
-                        // Just remove thread
-                        pool.removeThread(this);
-                        // kill thread
-                        return;
+                        // Just remove thread, unless execute handed it a job meanwhile (it does so
+                        // under the pool monitor)
+                        synchronized (pool) {
+                            if (job == null) {
+                                pool.removeThread(this);
+                                // kill thread
+                                return;
+                            }
+                        }
                     }
 
                     // Check to kill idle thread
