@@ -60,7 +60,7 @@ public class ThreadsPool
             logger.debug(propertyPrefix + ".max.wait config parameter not specified or invalid. Using default: " + maxWaitTime);
         }
         String groupName = config.getProperty(propertyPrefix + ".group.name");
-        if (groupName == null)
+        if (groupName == null || groupName.isEmpty())
             groupName = "thrpool";
         try {
             maxPendingJobs = Integer.valueOf(config.getProperty(propertyPrefix + ".max.jobs"));
