@@ -58,6 +58,14 @@ public class ThreadsPoolTest
         return name[0];
     }
 
+    static Properties config(String... keysAndValues)
+    {
+        Properties config = new Properties();
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            config.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        return config;
+    }
+
     static StringWriter captureLog()
     {
         StringWriter log = new StringWriter();
@@ -68,27 +76,16 @@ public class ThreadsPoolTest
     @Test
     public void readsPropertiesUnderPrefixAndKeepsDefaultsForBadValues() throws Exception
     {
-        Properties config = new Properties();
-        config.setProperty("x.max.threads", "3");
-        config.setProperty("x.min.threads", "2");
-        config.setProperty("x.max.idle", "700");
-        config.setProperty("x.max.wait", "40");
-        config.setProperty("x.group.name", "grp");
-        config.setProperty("x.max.jobs", "9");
-        config.setProperty("x.block.mode", "SuRe");
-        ThreadsPool pool = new ThreadsPool(config, "x");
+        ThreadsPool pool = new ThreadsPool(config("x.max.threads", "3", "x.min.threads", "2", "x.max.idle", "700",
+                "x.max.wait", "40", "x.group.name", "grp", "x.max.jobs", "9", "x.block.mode", "SuRe"), "x");
         assertEquals(Arrays.asList(3, 2, 700L, 40L, 9, true), Arrays.asList(pool.getMaxThreads(), pool.getMinThreads(),
                 pool.getMaxIdleTime(), pool.maxWaitTime, pool.getMaxPendingJobs(), pool.isBlockOnMaxPendingJobs()));
         assertEquals("grp:0", threadNameOfNextJob(pool));
         pool.shutdown();
 
-        Properties bad = new Properties();
-        bad.setProperty("pool.max.threads", "ten");
-        bad.setProperty("pool.min.threads", "");
-        bad.setProperty("pool.max.idle", "1.5");
-        bad.setProperty("pool.group.name", "");
-        bad.setProperty("pool.block.mode", "on");
-        pool = new ThreadsPool(bad);
+        // max.wait and max.jobs are missing
+        pool = new ThreadsPool(config("pool.max.threads", "ten", "pool.min.threads", "", "pool.max.idle", "1.5",
+                "pool.group.name", "", "pool.block.mode", "on"));
         assertEquals(Arrays.asList(10, 5, 600000L, 30000L, 8192, false), Arrays.asList(pool.getMaxThreads(), pool.getMinThreads(),
                 pool.getMaxIdleTime(), pool.maxWaitTime, pool.getMaxPendingJobs(), pool.isBlockOnMaxPendingJobs()));
         assertEquals("thrpool:0", threadNameOfNextJob(pool));
@@ -142,11 +139,7 @@ public class ThreadsPoolTest
     @Test
     public void jobHandedToIdleThreadDoesNotWaitOutMaxWait() throws Exception
     {
-        Properties config = new Properties();
-        config.setProperty("pool.max.threads", "1");
-        config.setProperty("pool.min.threads", "1");
-        config.setProperty("pool.max.wait", "300000");
-        ThreadsPool pool = new ThreadsPool(config);
+        ThreadsPool pool = new ThreadsPool(config("pool.max.threads", "1", "pool.min.threads", "1", "pool.max.wait", "300000"));
         Semaphore done = new Semaphore(0);
         long end = System.currentTimeMillis() + 20000;
         for (int i = 0; i < 20000; i++) {
@@ -199,13 +192,9 @@ public class ThreadsPoolTest
     @Test
     public void jobsHandedToExpiringThreadsRunAndIdleThreadsExpireToMin() throws Exception
     {
-        Properties config = new Properties();
-        config.setProperty("pool.max.threads", "4");
-        config.setProperty("pool.min.threads", "1");
-        config.setProperty("pool.max.idle", "3");
         // With no wait the idle threads poll at once, so the expiry races execute most often.
-        config.setProperty("pool.max.wait", "0");
-        final ThreadsPool pool = new ThreadsPool(config);
+        final ThreadsPool pool = new ThreadsPool(config("pool.max.threads", "4", "pool.min.threads", "1", "pool.max.idle", "3",
+                "pool.max.wait", "0"));
         final AtomicInteger ran = new AtomicInteger();
         int accepted = 0;
         Random random = new Random(5);
