@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 public class DemoTest {
@@ -23,7 +22,7 @@ public class DemoTest {
     assertTrue(text, ended);
     assertEquals(text, 0, demo.exitValue());
     assertTrue(text, text.matches("(?s).*Proc time: \\d+ msecs.*Max/min/cur threads: 20/5/\\d+.*Max/min/cur threads: 20/5/0\\s.*"));
-    List<String> lines = Files.readAllLines(out.toPath());
-    assertEquals(String.join(" ", Collections.nCopies(10, "20000")), lines.get(lines.size() - 1).trim());
+    String[] lines = text.trim().split("\\R");
+    assertEquals(String.join(" ", Collections.nCopies(10, "20000")), lines[lines.length - 1].trim());
   }
 }
