@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicIntegerArray;
 
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.junit.After;
 import org.junit.Test;
 
 public class ThreadsPoolTest
@@ -71,6 +72,14 @@ public class ThreadsPoolTest
         StringWriter log = new StringWriter();
         ThreadsPool.logger.addAppender(new WriterAppender(new PatternLayout("%p %m%n"), log));
         return log;
+    }
+
+    // The category has no appenders of its own (log4j.properties sets the root), so this drops only
+    // those captureLog added, and later tests do not keep logging into them.
+    @After
+    public void dropCapturedLogs()
+    {
+        ThreadsPool.logger.removeAllAppenders();
     }
 
     @Test
