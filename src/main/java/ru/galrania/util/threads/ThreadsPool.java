@@ -367,6 +367,8 @@ public class ThreadsPool
                                     // pendingJobsCount can exceed maxPendingJobs by one per
                                     // interrupted caller.
                                     logger.warn("Wait for maxPendingJob interrupted", e);
+                                    // keep the interrupt visible to the caller
+                                    Thread.currentThread().interrupt();
                                 }
                                 // interrupted: enqueue job anyway
                                 break;
