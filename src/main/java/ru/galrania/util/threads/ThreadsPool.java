@@ -335,8 +335,7 @@ public class ThreadsPool
                     if (maxThreads > threadsCount) {
                         // The constructor starts the thread, which runs the given job on its first
                         // loop; names look like "thrpool:0".
-                        t = new PThread(this,
-                                        group,
+                        t = new PThread(group,
                                         group.getName()+":"+PThreadInstances++,
                                         this,
                                         job);
@@ -422,13 +421,11 @@ public class ThreadsPool
         protected long        startTime;
         protected long        idleTime;
         protected boolean     shutdown;
-        private final ThreadsPool owner;
 
-        public PThread(ThreadsPool owner, ThreadGroup grp, String name, ThreadsPool pool, Runnable job)
+        public PThread(ThreadGroup grp, String name, ThreadsPool pool, Runnable job)
         {
             // No Runnable target is passed, so the overridden run() below is what executes.
             super(grp, null, name);
-            this.owner = owner;
             startTime = 0;
             idleTime = 0;
             shutdown = false;
@@ -529,7 +526,7 @@ public class ThreadsPool
                     }
                     // wait(0) would block until notified, so a non-positive maxWaitTime skips the
                     // wait and the loop polls again at once.
-                    if (owner.maxWaitTime > 0) {
+                    if (pool.maxWaitTime > 0) {
                         synchronized(this) {
                             // wait for a new job or shutdown notification
                             try {
@@ -537,7 +534,7 @@ public class ThreadsPool
                                 // defaults of 600000 and 30000 ms a thread may be removed up to
                                 // about 30 s after its idle limit.
                                 if (job == null && !shutdown)
-                                    wait(owner.maxWaitTime);
+                                    wait(pool.maxWaitTime);
                             } catch (Exception ex) {
                                 logger.warn("Exception on thread wait: " + ex, ex);
                             }
