@@ -20,7 +20,7 @@ public class Test {
       counters[i] = 0;
       processors[i] = new Processor(i, counters);
     }
-    ProgressProcessor proc = new ProgressProcessor(this, counters, pool);
+    ProgressProcessor proc = new ProgressProcessor(counters, pool);
     proc.start();
     // 10 processors times 20,000 rounds gives 200,000 submissions, so each counter can reach
     // 20,000.
@@ -78,10 +78,7 @@ public class Test {
     ThreadsPool pool;
     boolean shutdown;
 
-    private final Test owner;
-
-    public ProgressProcessor(Test owner, int[] counters, ThreadsPool pool) {
-      this.owner = owner;
+    public ProgressProcessor(int[] counters, ThreadsPool pool) {
       this.shutdown = false;
       this.counters = counters;
       this.pool = pool;
